@@ -83,7 +83,6 @@ public class LoadMapPanelTest {
     @Before public void setUp() throws IOException {
         delete(Paths.get(Const.CACHE_DIR));
         LoadMapPanel loadMapPanel = new LoadMapPanel(maps, new MapPanel(maps));
-        loadMapPanel.setSize(300, 600);
         for (Component component : components(loadMapPanel)) {
             if (component instanceof JTextField) {
                 keywordField = (JTextField) component;
