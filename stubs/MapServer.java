@@ -14,10 +14,10 @@ import com.sun.net.httpserver.HttpServer;
 public class MapServer {
 
     public static void main(String[] args) throws Exception {
-        File root = new File(args[1]).getCanonicalFile();
+        File root = new File(args[1]);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         server.createContext("/", exchange -> {
-            File file = new File(root, exchange.getRequestURI().getPath()).getCanonicalFile();
+            File file = new File(root, exchange.getRequestURI().getPath());
             if (file.isFile()) {
                 exchange.sendResponseHeaders(200, file.length());
                 try (OutputStream out = exchange.getResponseBody()) {
