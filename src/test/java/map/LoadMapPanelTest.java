@@ -115,14 +115,17 @@ public class LoadMapPanelTest {
 
         File log = new File(Const.EXTRACTED_LOG_FILE);
         File archive = new File(Const.CACHE_DIR + "/13/13101.lzh");
-        assertTrue(new File(Const.CACHE_DIR + "/13/13102.lzh").isFile());
+        File otherArchive = new File(Const.CACHE_DIR + "/13/13102.lzh");
+        assertTrue(otherArchive.isFile());
         assertTrue(new File(Const.CACHE_DIR + "/13/09LD172/index.txt").isFile());
         assertTrue(new File(Const.CACHE_DIR + "/13/09LD183/index.txt").isFile());
         assertEquals(2, Files.readAllLines(log.toPath()).size());
         assertEquals(new HashSet<>(Arrays.asList("09ld172", "09ld174", "09ld181", "09ld183")), maps.keySet());
 
-        // Loaded again by Enter in the list: the same-size copies and the log are reused.
+        // Loaded again by Enter in the list: the same-size copy and the log are reused, a copy of
+        // another size is downloaded again.
         archive.setLastModified(0);
+        new FileOutputStream(otherArchive).close();
         maps.clear();
         KeyEvent enter = new KeyEvent(resultList, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '\n');
         for (KeyListener listener : resultList.getKeyListeners()) {
@@ -132,6 +135,7 @@ public class LoadMapPanelTest {
             }
         }
         assertEquals(0, archive.lastModified());
+        assertEquals(served.resolve("13/13102.lzh").toFile().length(), otherArchive.length());
         assertEquals(2, Files.readAllLines(log.toPath()).size());
         assertEquals(4, maps.size());
     }
