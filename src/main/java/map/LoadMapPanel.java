@@ -254,6 +254,7 @@ public class LoadMapPanel extends JPanel {
                                         }
                                     }
                                 }
+                                in.close();
                                 // Opened in append mode; each archive adds one line to the log.
                                 PrintWriter out = new PrintWriter(new FileWriter(new File(Const.EXTRACTED_LOG_FILE), true));
                                 out.print(file.getPath());
@@ -267,7 +268,9 @@ public class LoadMapPanel extends JPanel {
                             }
                         } else {
                             System.out.println("DEBUG: skipped extracting " + file);
-                            loadedMaps.addAll(extractedFiles.get(file.getPath()));
+                            if (file.getParentFile().getName().equals(basePrefecture)) {
+                                loadedMaps.addAll(extractedFiles.get(file.getPath()));
+                            }
                         }
                     }
 
@@ -287,8 +290,8 @@ public class LoadMapPanel extends JPanel {
                             maps.put(mapName, mapData);
                         }
 
-                        // Extents come from the map names of this load, including names read back
-                        // from the log for archives already extracted.
+                        // Extents come from the base prefecture's map names of this load, including
+                        // names read back from the log for archives already extracted.
                         panel.setMinMaxXY(loadedMaps);
                         panel.zoomAutomaticaly();
                         panel.moveToCenter();

@@ -52,6 +52,7 @@ public class LoadMapPanelTest {
     private static Process server;
 
     private final Map<String, MapData> maps = new HashMap<>();
+    private final MapPanel mapPanel = new MapPanel(maps);
     private JTextField keywordField;
     private JList<?> resultList;
     private AbstractButton loadButton;
@@ -82,7 +83,8 @@ public class LoadMapPanelTest {
 
     @Before public void setUp() throws IOException {
         delete(Paths.get(Const.CACHE_DIR));
-        LoadMapPanel loadMapPanel = new LoadMapPanel(maps, new MapPanel(maps));
+        mapPanel.setSize(400, 600);
+        LoadMapPanel loadMapPanel = new LoadMapPanel(maps, mapPanel);
         for (Component component : components(loadMapPanel)) {
             if (component instanceof JTextField) {
                 keywordField = (JTextField) component;
@@ -138,6 +140,21 @@ public class LoadMapPanelTest {
         assertEquals(served.resolve("13/13102.lzh").toFile().length(), otherArchive.length());
         assertEquals(2, Files.readAllLines(log.toPath()).size());
         assertEquals(4, maps.size());
+    }
+
+    @Test public void extentsComeFromTheFirstPrefectureOnly() {
+        search("横浜");
+        // Every entry listed; 東京都千代田区 is chosen before the already extracted 横浜市.
+        search("");
+        resultList.setSelectedIndices(new int[] {0, 3});
+        loadButton.doClick();
+
+        // 千代田区's two sheets, 2 km by 3 km, fill the panel.
+        assertEquals(new HashSet<>(Arrays.asList("09ld172", "09ld174")), maps.keySet());
+        assertEquals(0, mapPanel.toScreen(-10000, -33000).getX(), 1e-6);
+        assertEquals(0, mapPanel.toScreen(-10000, -33000).getY(), 1e-6);
+        assertEquals(400, mapPanel.toScreen(-8000, -36000).getX(), 1e-6);
+        assertEquals(600, mapPanel.toScreen(-8000, -36000).getY(), 1e-6);
     }
 
     @Test public void entryLeadingOutOfPrefectureFolderIsNotWritten() throws IOException {
