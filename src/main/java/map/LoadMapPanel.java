@@ -286,8 +286,7 @@ public class LoadMapPanel extends JPanel {
                             }
                         }
                         for (String mapName : list) {
-                            MapData mapData = new MapData(baseDir, mapName);
-                            maps.put(mapName, mapData);
+                            maps.put(mapName, new MapData(baseDir, mapName));
                         }
 
                         // Extents come from the base prefecture's map names of this load, including
